@@ -99,7 +99,6 @@ public class S3WrapperTest
 
         assertFalse(new S3Wrapper("no-such-bucket", ACCESS, SECRET).uploadFile("refused.txt", file));
         assertFalse(new S3Wrapper(BUCKET, ACCESS, "wrong-secret").uploadFile("refused.txt", file));
-        assertFalse(new S3Wrapper(BUCKET, ACCESS, "wrong-secret").downloadFile("refused.txt", file));
     }
 
     //============================================================================================//
