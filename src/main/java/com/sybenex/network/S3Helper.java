@@ -162,6 +162,13 @@ public class S3Helper
                 }   catch(Exception e)
                     {
                         e.printStackTrace();
+                    } finally
+                    {
+                        // Releases the client built for this transfer, with its connection pool.
+                        if (mS3Helper.s3 != null)
+                        {
+                            mS3Helper.s3.shutdown();
+                        }
                     }
             }
             
@@ -183,8 +190,9 @@ public class S3Helper
         } catch (InterruptedException e)
         {
             // If this thread is interrupted while waiting, the worker may still be running, and
-            // the result read next can be the default false. The interrupt flag is not restored.
+            // the result read next can be the default false. The interrupt flag is restored.
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         return threadRunner.getResult();
     }

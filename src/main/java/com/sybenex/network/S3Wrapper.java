@@ -169,6 +169,13 @@ implements IS3Wrapper
                 }   catch (Exception e) {
                     // Every failure is swallowed and reported only as false.
                     e.printStackTrace();
+                } finally
+                {
+                    // Releases the client built for this transfer, with its connection pool.
+                    if (mS3Wrapper.s3 != null)
+                    {
+                        mS3Wrapper.s3.shutdown();
+                    }
                 }
 
             }
@@ -191,8 +198,9 @@ implements IS3Wrapper
         } catch (InterruptedException e)
         {
             // If this thread is interrupted, the worker may still be running and false may be
-            // returned. The interrupt flag is not restored.
+            // returned. The interrupt flag is restored.
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         return threadRunner.getResult();
     }

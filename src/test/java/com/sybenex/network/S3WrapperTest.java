@@ -1,10 +1,12 @@
 package com.sybenex.network;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.amazonaws.Protocol;
+import com.amazonaws.http.IdleConnectionReaper;
 import org.jclouds.blobstore.BlobStore;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -69,9 +71,11 @@ public class S3WrapperTest
     public void uploadStoresTheFileUnderItsKey() throws Exception
     {
         IS3Wrapper s3 = new S3Wrapper(BUCKET, ACCESS, SECRET);
+        int pools = IdleConnectionReaper.getRegisteredConnectionManagers().size();
 
         assertTrue(s3.uploadFile("up/file.txt", writeFile("up.txt")));
         assertArrayEquals(DATA, storedBytes("up/file.txt"));
+        assertEquals(pools, IdleConnectionReaper.getRegisteredConnectionManagers().size());
     }
 
     //============================================================================================//
@@ -133,9 +137,11 @@ public class S3WrapperTest
         S3Helper helper = new S3Helper();
         helper.setKeys(BUCKET, ACCESS, SECRET);
         File copy = new File(folder.getRoot(), "helper-copy.txt");
+        int pools = IdleConnectionReaper.getRegisteredConnectionManagers().size();
 
         assertTrue(helper.uploadFile("helper.txt", writeFile("helper.txt")));
         assertTrue(helper.downloadFile("helper.txt", copy));
         assertArrayEquals(DATA, Files.readAllBytes(copy.toPath()));
+        assertEquals(pools, IdleConnectionReaper.getRegisteredConnectionManagers().size());
     }
 }
