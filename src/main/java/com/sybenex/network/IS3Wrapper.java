@@ -4,17 +4,17 @@ import java.io.File;
 
 public interface IS3Wrapper
 {
-    void setKeys(String aBucket, String anAcessKey, String aSecretKey);
+    void setKeys(String aBucket, String anAccessKey, String aSecretKey);
 
     /**
-     * Returns true only when the transfer finished without a client error; aDestDir is passed on
+     * Returns true only when the transfer finished without a client error; aDestFile is passed on
      * as the local file the object is written to.
      */
-    boolean downloadFile(String aFile, File aDestDir);
+    boolean downloadFile(String aKey, File aDestFile);
 
     /**
-     * aFile is the object key in the bucket given to setKeys, and aSrcFile is the local file whose
+     * aKey is the object key in the bucket given to setKeys, and aSrcFile is the local file whose
      * contents are sent.
      */
-    boolean uploadFile(String aFile, File aSrcFile);
+    boolean uploadFile(String aKey, File aSrcFile);
 }
