@@ -104,11 +104,11 @@ implements IS3Wrapper
 
     //============================================================================================//
 
-    public S3Wrapper(String aBucket, String anAccess, String a_Secret)
+    public S3Wrapper(String aBucket, String anAccess, String aSecret)
     {
         // Calls the no-argument constructor first so _TAG is set before the keys are stored.
         this();
-        setKeys(aBucket, anAccess, a_Secret);
+        setKeys(aBucket, anAccess, aSecret);
     }
 
     //============================================================================================//
