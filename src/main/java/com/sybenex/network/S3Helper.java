@@ -35,17 +35,17 @@ public class S3Helper
 
     private interface IHandler
     {
-        boolean handler(S3Helper ah, String strKey, File file);
+        boolean handler(S3Helper helper, String strKey, File file);
     }
 
     /**
-     * bucketName here is the enclosing instance's field, while the client comes from ah; runner
-     * always passes this same instance as ah.
+     * bucketName here is the enclosing instance's field, while the client comes from helper; runner
+     * always passes this same instance as helper.
      */
     private IHandler uploader        = new IHandler()
                                       {
                                           @Override
-                                          public boolean handler(S3Helper ah, String strKey, File file)
+                                          public boolean handler(S3Helper helper, String strKey, File file)
                                           {
                                               boolean blnResult = false;
                                               // Only AmazonClientException is caught here; any
@@ -53,7 +53,7 @@ public class S3Helper
                                               // also leaves the result false.
                                               try
                                               {
-                                                  ah.s3.putObject(new PutObjectRequest(bucketName, strKey, file));
+                                                  helper.s3.putObject(new PutObjectRequest(bucketName, strKey, file));
                                                   blnResult = true;
                                               } catch (AmazonClientException e)
                                               {
@@ -68,14 +68,14 @@ public class S3Helper
     private IHandler downloader      = new IHandler()
                                      {
                                          @Override
-                                         public boolean handler(S3Helper ah, String strKey, File file)
+                                         public boolean handler(S3Helper helper, String strKey, File file)
                                          {
                                              boolean blnResult = false;
                                              try
                                              {
                                                  // This overload writes the object body into the
                                                  // given file rather than returning a stream.
-                                                 ah.s3.getObject(new GetObjectRequest(bucketName, strKey), file);
+                                                 helper.s3.getObject(new GetObjectRequest(bucketName, strKey), file);
                                                  blnResult = true;
                                              } catch (AmazonClientException e)
                                              {
@@ -132,7 +132,7 @@ public class S3Helper
     //============================================================================================//
 
     // Runs the handler on a separate thread and blocks until it has finished.
-    private boolean runner(IHandler ah, String strKey, File file)
+    private boolean runner(IHandler handler, String strKey, File file)
     {
         class ThreadRunner implements Runnable
         {
@@ -142,13 +142,13 @@ public class S3Helper
             String     mStrKey;
             boolean    mblnResult;
 
-            public ThreadRunner(S3Helper s3Helper, IHandler ah, File file, String StrKey)
+            public ThreadRunner(S3Helper s3Helper, IHandler handler, File file, String strKey)
             {
                 super();
                 mS3Helper = s3Helper;
-                mHandler = ah;
+                mHandler = handler;
                 mFile = file;
-                mStrKey = StrKey;
+                mStrKey = strKey;
             }
 
             @Override
@@ -179,7 +179,7 @@ public class S3Helper
 
         }
 
-        ThreadRunner threadRunner = new ThreadRunner(this, ah, file, strKey);
+        ThreadRunner threadRunner = new ThreadRunner(this, handler, file, strKey);
         Thread thread = new Thread(threadRunner);
         thread.start();
         try

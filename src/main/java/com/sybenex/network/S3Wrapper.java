@@ -34,17 +34,17 @@ implements IS3Wrapper
 
     private interface IHandler
     {
-        boolean handler(S3Wrapper ah, String strKey, File file);
+        boolean handler(S3Wrapper wrapper, String strKey, File file);
     }
 
     /**
-     * bucketName comes from the enclosing instance, and ah supplies the client. runner always
-     * passes this same instance as ah.
+     * bucketName comes from the enclosing instance, and wrapper supplies the client. runner always
+     * passes this same instance as wrapper.
      */
     private IHandler uploader = new IHandler()
                               {
                                   @Override
-                                  public boolean handler(S3Wrapper ah, String strKey, File file)
+                                  public boolean handler(S3Wrapper wrapper, String strKey, File file)
                                   {
                                       boolean blnResult = false;
                                       // Only AmazonClientException is caught here; any other
@@ -52,7 +52,7 @@ implements IS3Wrapper
                                       // still false.
                                       try
                                       {
-                                          ah.s3.putObject(new PutObjectRequest(bucketName, strKey, file));
+                                          wrapper.s3.putObject(new PutObjectRequest(bucketName, strKey, file));
                                           blnResult = true;
                                       } catch (AmazonClientException e)
                                       {
@@ -67,13 +67,13 @@ implements IS3Wrapper
     private IHandler downloader = new IHandler()
                                 {
                                     @Override
-                                    public boolean handler(S3Wrapper ah, String strKey, File file)
+                                    public boolean handler(S3Wrapper wrapper, String strKey, File file)
                                     {
                                         boolean blnResult = false;
                                         try
                                         {
                                             // Writes the object body into the given file.
-                                            ah.s3.getObject(new GetObjectRequest(bucketName, strKey), file);
+                                            wrapper.s3.getObject(new GetObjectRequest(bucketName, strKey), file);
                                             blnResult = true;
                                         } catch (AmazonClientException e)
                                         {
@@ -140,7 +140,7 @@ implements IS3Wrapper
     //============================================================================================//
 
     // Runs the handler on a separate thread and blocks until it has finished.
-    private boolean runner(IHandler ah, String strKey, File file)
+    private boolean runner(IHandler handler, String strKey, File file)
     {
         class ThreadRunner implements Runnable
         {
@@ -150,13 +150,13 @@ implements IS3Wrapper
             String     mStrKey;
             boolean    mblnResult;
 
-            public ThreadRunner(S3Wrapper s3Wrapper, IHandler ah, File file, String StrKey)
+            public ThreadRunner(S3Wrapper s3Wrapper, IHandler handler, File file, String strKey)
             {
                 super();
                 mS3Wrapper = s3Wrapper;
-                mHandler = ah;
+                mHandler = handler;
                 mFile = file;
-                mStrKey = StrKey;
+                mStrKey = strKey;
             }
 
             @Override
@@ -187,7 +187,7 @@ implements IS3Wrapper
 
         }
 
-        ThreadRunner threadRunner = new ThreadRunner(this, ah, file, strKey);
+        ThreadRunner threadRunner = new ThreadRunner(this, handler, file, strKey);
         Thread thread = new Thread(threadRunner);
         thread.start();
         try
